@@ -502,8 +502,8 @@ public class JMS_Snow extends MIDlet implements CommandListener {
 		} catch (RecordStoreException rse) {
 			showAlert("LoadAll Error", "RecordStoreException"+rse.getMessage());
 		}	
-		title = new String(data1, 0, data1.length);
-		scrollText = new String(data2, 0, data2.length);
+		title = data1 == null ? "" : new String(data1, 0, data1.length);
+		scrollText = data2 == null ? "" : new String(data2, 0, data2.length);
 		scrollSpeedIndex = (int)data3[0];
 		scrollColorIndex = (int)data4[0];
 		scrollPositionIndex = (int)data5[0];
@@ -638,6 +638,7 @@ public class JMS_Snow extends MIDlet implements CommandListener {
 		    		os.write(ftr.getBytes());
 		    		// close
 					os.close();
+					hc.getResponseCode(); // the request is sent only now
 					// uploading ok
 					sendForm.append("OK\r\n");    		
 					return 1;

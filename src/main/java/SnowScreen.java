@@ -83,6 +83,7 @@ public final class SnowScreen
     public SnowScreen(Display display, JMS_Snow snow) {
         // Set up display
         this.display = display;
+        SnowScreen.snow = snow;
         // Stored in static fields because the static reset and initFlakes use them for text
         // wrap-around and flake placement.
         screenWidth = getWidth();
@@ -124,10 +125,10 @@ public final class SnowScreen
             }
             // The resource text must be a bare decimal number, such as "2", for Integer.valueOf to
             // accept it.
-            JMS_Snow.textSpeedSetting = Integer.valueOf(sb + "").intValue();
+            JMS_Snow.scrollSpeedIndex = Integer.valueOf(sb + "").intValue();
             is.close();
         } catch (IOException e) {
-            JMS_Snow.textSpeedSetting = 1;
+            JMS_Snow.scrollSpeedIndex = 1;
         }
         try {
             is = getClass().getResourceAsStream("/ps3");
@@ -136,10 +137,10 @@ public final class SnowScreen
             while (is.read(chunk) != -1) {
                 sb.append(new String(chunk));
             }
-            JMS_Snow.textColorSetting = Integer.valueOf(sb + "").intValue();
+            JMS_Snow.scrollColorIndex = Integer.valueOf(sb + "").intValue();
             is.close();
         } catch (IOException e) {
-            JMS_Snow.textColorSetting = 3;
+            JMS_Snow.scrollColorIndex = 3;
         }
         try {
             is = getClass().getResourceAsStream("/ps4");
@@ -148,10 +149,10 @@ public final class SnowScreen
             while (is.read(chunk) != -1) {
                 sb.append(new String(chunk));
             }
-            JMS_Snow.textPositionSetting = Integer.valueOf(sb + "").intValue();
+            JMS_Snow.scrollPositionIndex = Integer.valueOf(sb + "").intValue();
             is.close();
         } catch (IOException e) {
-            JMS_Snow.textPositionSetting = 0;
+            JMS_Snow.scrollPositionIndex = 0;
         }
         try {
             is = getClass().getResourceAsStream("/p1");
@@ -160,10 +161,10 @@ public final class SnowScreen
             while (is.read(chunk) != -1) {
                 sb.append(new String(chunk));
             }
-            JMS_Snow.snowSpeedSetting = Integer.valueOf(sb + "").intValue();
+            JMS_Snow.snowSpeedIndex = Integer.valueOf(sb + "").intValue();
             is.close();
         } catch (IOException e) {
-            JMS_Snow.snowSpeedSetting = 1;
+            JMS_Snow.snowSpeedIndex = 1;
         }
         try {
             is = getClass().getResourceAsStream("/p2");
@@ -172,10 +173,10 @@ public final class SnowScreen
             while (is.read(chunk) != -1) {
                 sb.append(new String(chunk));
             }
-            JMS_Snow.snowAmountSetting = Integer.valueOf(sb + "").intValue();
+            JMS_Snow.snowFlakesIndex = Integer.valueOf(sb + "").intValue();
             is.close();
         } catch (IOException e) {
-            JMS_Snow.snowAmountSetting = 1;
+            JMS_Snow.snowFlakesIndex = 1;
         }
 
         // Animation timing
@@ -201,16 +202,14 @@ public final class SnowScreen
     }
 
     /**
-     * The same Thread object is reused when it already exists, and it is started only if it is not
-     * already running.
+     * Clears the stop flag, and starts a new Thread unless the last one is still running.
      */
     final void start() {
         try {
             display.setCurrent(this);
-            if (thread == null) {
+            stopped = false;
+            if (thread == null || !thread.isAlive()) {
                 thread = new Thread(this);
-            }
-            if (!thread.isAlive()) {
                 thread.start();
             }
         } catch (Exception e) { }
@@ -464,13 +463,13 @@ public final class SnowScreen
      * bytes into JMS_Snow.photoData, decodes them and closes the streams in finally.
      */
     static final Image loadImage(String url) throws IOException {
+        imageTooBig = false;
         ContentConnection connection = (ContentConnection)
                 Connector.open(url);
         DataInputStream in = connection.openDataInputStream();
 
         ByteArrayOutputStream bos = null;
         Image img = null;
-        imageTooBig = false;
         // Both checks return before the try block below, so only lengths from 0 to 40960 reach it.
         if (connection.getLength() == -1L) {
             return img;
@@ -522,7 +521,7 @@ public final class SnowScreen
         textX = screenWidth;
 
         // Set text scrolling speed
-        switch (JMS_Snow.textSpeedSetting) {
+        switch (JMS_Snow.scrollSpeedIndex) {
             case 1:
                 textSpeed = 2;
                 break;
@@ -534,7 +533,7 @@ public final class SnowScreen
         }
 
         // Set text color
-        switch (JMS_Snow.textColorSetting) {
+        switch (JMS_Snow.scrollColorIndex) {
             case 1:
                 textColor = 0xFF0000;
                 break;
@@ -552,18 +551,18 @@ public final class SnowScreen
         }
 
         // Set text vertical position
-        if (JMS_Snow.textPositionSetting == 0) {
+        if (JMS_Snow.scrollPositionIndex == 0) {
             // Centers the text line on a quarter, half or three quarters of the height. For a
             // 320-pixel screen and a 20-pixel font, that gives 70, 150 or 230.
             textY = (screenHeight >> 2) - (font.getHeight() >> 1);
-        } else if (JMS_Snow.textPositionSetting == 1) {
+        } else if (JMS_Snow.scrollPositionIndex == 1) {
             textY = (screenHeight >> 1) - (font.getHeight() >> 1);
         } else {
             textY = (screenHeight >> 2) + (screenHeight >> 1) - (font.getHeight() >> 1);
         }
 
         // Set snow speed
-        switch (JMS_Snow.snowSpeedSetting) {
+        switch (JMS_Snow.snowSpeedIndex) {
             case 1:
                 snowSpeed = 2;
                 break;
@@ -575,7 +574,7 @@ public final class SnowScreen
         }
 
         // Set snow flake count
-        switch (JMS_Snow.snowAmountSetting) {
+        switch (JMS_Snow.snowFlakesIndex) {
             case 1:
                 snowCount = 150;
                 break;
