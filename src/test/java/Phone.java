@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 import java.lang.reflect.Field;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -41,23 +43,39 @@ class Phone {
     }
 
     /** Presses the soft key of the current screen's command with that label. */
-    static void press(String label) {
+    static void press(String label) throws InterruptedException {
         Vector commands = display().getCurrentUI().getCommandsUI();
         for (int i = 0; i < commands.size(); i++) {
             CommandUI command = (CommandUI) commands.elementAt(i);
             if (command.getCommand().getLabel().equals(label)) {
                 display().commandAction(command.getCommand(), current());
+                settle();
                 return;
             }
         }
         fail("no command " + label + " on " + current());
     }
 
+    /** Exit, then Start in the emulator's launcher: a new instance on the same record stores. */
+    static void restart() throws Exception {
+        press("Exit");
+        press("Start");
+        waitFor(() -> current() != null && current().getClass().getName().equals("SnowScreen"));
+    }
+
     /** Picks an entry of the current List, as the fire key does. */
-    static void choose(int index) {
+    static void choose(int index) throws InterruptedException {
         List list = (List) current();
         list.setSelectedIndex(index, true);
         display().commandAction(List.SELECT_COMMAND, list);
+        settle();
+    }
+
+    /** Waits until the display has handled what is queued, such as a change of screen. */
+    static void settle() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        display().getDisplay().callSerially(done::countDown);
+        done.await(5, TimeUnit.SECONDS);
     }
 
     static void type(int item, String text) {
@@ -75,12 +93,12 @@ class Phone {
         return text.toString();
     }
 
-    /** A field of the MIDlet, or a static field of one of its classes. */
+    /** A field of the MIDlet or of its current screen, or a static field of one of its classes. */
     static Object field(String className, String name) throws Exception {
         Class type = midlet().getClass().getClassLoader().loadClass(className);
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(midlet());
+        return field.get(type.isInstance(midlet()) ? midlet() : current());
     }
 
     static int snow(String name) throws Exception {
