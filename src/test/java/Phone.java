@@ -60,7 +60,20 @@ class Phone {
     static void restart() throws Exception {
         press("Exit");
         press("Start");
+        waitForSnowScreen();
+    }
+
+    static void waitForSnowScreen() throws Exception {
         waitFor(() -> current() != null && current().getClass().getName().equals("SnowScreen"));
+    }
+
+    /** Change Photo, Capture Photo, then that key on the viewfinder; the camera sees stubs/camera.png. */
+    static void capture(int keyCode) throws Exception {
+        System.setProperty("camera.picture", "stubs/camera.png");
+        press("Change Photo");
+        choose(0);
+        display().keyPressed(keyCode);
+        settle();
     }
 
     /** Picks an entry of the current List, as the fire key does. */

@@ -14,7 +14,7 @@ public class ScreensIT {
 
     @Before
     public void onTheSnowScreen() throws Exception {
-        Phone.waitFor(() -> Phone.current() != null && Phone.current().getClass().getName().equals("SnowScreen"));
+        Phone.waitForSnowScreen();
     }
 
     @Test

@@ -30,4 +30,12 @@ public class StartIT {
         Thread.sleep(200);
         assertNotEquals(x, Phone.snow("textX"));
     }
+
+    @Test
+    public void sendJmsWithoutAPhotoAsksForOne() throws Exception {
+        Phone.waitForSnowScreen();
+        Phone.press("Send JMS");
+        assertEquals("Please capture or load a photo before to send a JMS\n", Phone.text());
+        Phone.press("Back");
+    }
 }

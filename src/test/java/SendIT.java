@@ -1,0 +1,59 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import standin.JmsServer;
+
+public class SendIT {
+
+    @Before
+    public void withACapturedPhoto() throws Exception {
+        Phone.waitForSnowScreen();
+        Phone.capture(Canvas.KEY_NUM5);
+        Phone.waitForSnowScreen();
+    }
+
+    @Test
+    public void sendJmsUploadsThePhotoAndSendSmsTextsItsLink() throws Exception {
+        File folder = Files.createTempDirectory("www").toFile();
+        File outbox = new File(folder, "outbox.txt");
+        System.setProperty("sms.outbox", outbox.getPath());
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", "" + JmsServer.start(folder, 0).getAddress().getPort());
+        Phone.press("Send JMS");
+        assertTrue(Phone.text().startsWith("Upload ... \nOK\r\n\n"));
+        String jms = (String) Phone.field("JMS_Snow", "jmsId");
+        assertArrayEquals((byte[]) Phone.field("JMS_Snow", "photoData"),
+                Files.readAllBytes(new File(folder, jms + ".jpg").toPath()));
+        String fields = new String(Files.readAllBytes(new File(folder, jms + ".txt").toPath()), "UTF-8");
+        assertTrue(fields, fields.startsWith("jms=" + jms + "\nref=web\nti=1\nphone=MicroEmulator")
+                && fields.endsWith("\nname=JMS Snow\nps1=www.snowscene.example\nps2=1\nps3=3\nps4=0\np1=1\np2=1\n"));
+
+        Phone.press("Send SMS");
+        assertTrue(Phone.text().contains("EXCEPTION: There was a problem with the phone number."));
+        Phone.type(3, "+15551234");
+        Phone.press("Send SMS");
+        assertTrue(Phone.text().endsWith("Sent text message!\n\n"));
+        assertEquals("sms://+15551234\tDownload this JMS (java message): "
+                + "http://www.frostline-mobile.example/jms/04/jms" + jms + ".html\n",
+                new String(Files.readAllBytes(outbox.toPath()), "UTF-8"));
+        Phone.press("Back");
+    }
+
+    @Test
+    public void sendJmsWithNoServerSaysError() throws Exception {
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", "1");
+        Phone.press("Send JMS");
+        assertEquals("Upload ... \nERROR\r\n\n", Phone.text());
+        Phone.press("Back");
+    }
+}
