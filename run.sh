@@ -10,4 +10,4 @@ trap 'kill $server' EXIT
 java -Dhttp.proxyHost=localhost -Dhttp.proxyPort=8080 \
     -Dcamera.picture="${CAMERA_PICTURE:-stubs/camera.png}" -Dsms.outbox=stubs/outbox.txt \
     -cp "target/jms-snow-stubs.jar:$(cat target/classpath.txt)" \
-    org.microemu.app.Main --impl standin.SmsNetwork target/jms-snow.jar
+    org.microemu.app.Main --device standin.PhoneDevice --impl standin.SmsNetwork target/jms-snow.jar

@@ -414,7 +414,6 @@ public class JMS_Snow extends MIDlet implements CommandListener {
         sendForm = null;
         sendForm = new Form("Send JMS");		
 		sendForm.addCommand(sendBackCommand);
-		display.setCurrent(sendForm);		
 		if(uploadJms() == 1) prepareSms();									
 	}
 	

@@ -22,12 +22,15 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.ui.CommandUI;
 
 class Phone {
 
     static {
-        Headless.main(new String[] {"--impl", "standin.SmsNetwork", "target/jms-snow.jar"});
+        Headless.main(new String[] {"--device", "standin.PhoneDevice", "--impl", "standin.SmsNetwork", "target/jms-snow.jar"});
     }
 
     static MIDlet midlet() {
@@ -81,6 +84,20 @@ class Phone {
         List list = (List) current();
         list.setSelectedIndex(index, true);
         display().commandAction(List.SELECT_COMMAND, list);
+        settle();
+    }
+
+    /** Keys those digits on the phone's keypad, as the emulator's window does. */
+    static void keyIn(String digits) throws Exception {
+        J2SEInputMethod keypad = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        for (int i = 0; i < digits.length(); i++) {
+            for (Object button : DeviceFactory.getDevice().getButtons()) {
+                if (((J2SEButton) button).getKeyCode() == digits.charAt(i)) {
+                    keypad.buttonPressed((J2SEButton) button, '\0');
+                    keypad.buttonReleased((J2SEButton) button, '\0');
+                }
+            }
+        }
         settle();
     }
 

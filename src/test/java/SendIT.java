@@ -39,10 +39,10 @@ public class SendIT {
 
         Phone.press("Send SMS");
         assertTrue(Phone.text().contains("EXCEPTION: There was a problem with the phone number."));
-        Phone.type(3, "+15551234");
+        Phone.keyIn("5551234");
         Phone.press("Send SMS");
         assertTrue(Phone.text().endsWith("Sent text message!\n\n"));
-        assertEquals("sms://+15551234\tDownload this JMS (java message): "
+        assertEquals("sms://5551234\tDownload this JMS (java message): "
                 + "http://www.frostline-mobile.example/jms/04/jms" + jms + ".html\n",
                 new String(Files.readAllBytes(outbox.toPath()), "UTF-8"));
         Phone.press("Back");
