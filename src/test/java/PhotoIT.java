@@ -40,14 +40,19 @@ public class PhotoIT {
         }
     }
 
+    /** The camera's picture is the background, with that photo status, and again after a restart. */
+    static void assertNewBackgroundIsKept(int photoStatus) throws Exception {
+        assertEquals(photoStatus, Phone.field("JMS_Snow", "photoStatus"));
+        assertBackground(CAMERA_PICTURE);
+        Phone.restart();
+        assertBackground(CAMERA_PICTURE);
+    }
+
     @Test
     public void capturedPhotoBecomesTheBackgroundAndIsKept() throws Exception {
         Phone.capture(Canvas.KEY_NUM5);
         Phone.waitForSnowScreen();
-        assertEquals(1, Phone.field("JMS_Snow", "photoStatus"));
-        assertBackground(CAMERA_PICTURE);
-        Phone.restart();
-        assertBackground(CAMERA_PICTURE);
+        assertNewBackgroundIsKept(1);
     }
 
     @Test
@@ -83,10 +88,7 @@ public class PhotoIT {
     public void loadedPhotoBecomesTheBackgroundAndIsKept() throws Exception {
         load(server + "small.png");
         assertEquals(0, Phone.snow("state"));
-        assertEquals(2, Phone.field("JMS_Snow", "photoStatus"));
-        assertBackground(CAMERA_PICTURE);
-        Phone.restart();
-        assertBackground(CAMERA_PICTURE);
+        assertNewBackgroundIsKept(2);
     }
 
     @Test
