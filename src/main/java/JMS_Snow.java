@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.util.Random;
 
 import javax.microedition.io.ConnectionNotFoundException;
@@ -305,6 +306,11 @@ public class JMS_Snow extends MIDlet implements CommandListener {
 		    				display.setCurrent(loadPhotoForm);	
 		    			} else if(photoMenu.getSelectedIndex() == 2){		    				
 	    					loadDefaultPhoto();
+	    					photoStatus = 0;
+	    					photoData = null;
+	    					try { // so that the next start keeps the default photo too
+	    						RecordStore.deleteRecordStore(picStoreName);
+	    					} catch (RecordStoreException rse) { } // none saved yet
 					    	SnowScreen.reset();
 							display.setCurrent(canvas);
 		    			} else if(photoMenu.getSelectedIndex() == 3){
@@ -316,6 +322,7 @@ public class JMS_Snow extends MIDlet implements CommandListener {
 			});
 			display.setCurrent(photoMenu);		    							
 		}else if(c == sendCommand){
+			new Thread(){ public final void run(){ // the upload blocks, so it runs off the event thread
 			showSendForm();
 			sendForm.setCommandListener(new CommandListener(){
 		    	public final void commandAction(Command c, Displayable d) {
@@ -328,6 +335,7 @@ public class JMS_Snow extends MIDlet implements CommandListener {
 		    	}		    	
 			});
 			display.setCurrent(sendForm);			   		     
+			}}.start();
 		}else if(c == downloadCommand){
 			downloadForm.setCommandListener(new CommandListener(){
 		    	public final void commandAction(Command c, Displayable d) {
@@ -427,6 +435,10 @@ public class JMS_Snow extends MIDlet implements CommandListener {
 			|| toEncode.charAt(i) == '%'
 			|| toEncode.charAt(i) == '+'
 			|| toEncode.charAt(i) == '?'
+			|| toEncode.charAt(i) == '#'
+			|| toEncode.charAt(i) == '='
+			|| toEncode.charAt(i) < ' '
+			|| toEncode.charAt(i) > '~'
 			){						
 				if(toEncode.charAt(i) == ' ') 
 					encoded += "%20";
@@ -442,6 +454,12 @@ public class JMS_Snow extends MIDlet implements CommandListener {
 					encoded += "%3c";
 				else if(toEncode.charAt(i) == '?') 
 					encoded += "%3f";			
+				else // the other characters as their UTF-8 bytes
+					try {
+						byte[] bytes = toEncode.substring(i, i + 1).getBytes("UTF-8");
+						for (int j = 0; j < bytes.length; j++)
+							encoded += "%" + Integer.toHexString(0x100 | bytes[j] & 0xff).substring(1);
+					} catch (UnsupportedEncodingException uee) { }
 			} else {
 				encoded += toEncode.charAt(i);
 			}
@@ -637,7 +655,7 @@ public class JMS_Snow extends MIDlet implements CommandListener {
 		    		os.write(ftr.getBytes());
 		    		// close
 					os.close();
-					hc.getResponseCode(); // the request is sent only now
+					if(hc.getResponseCode() != HttpConnection.HTTP_OK) throw new IOException(); // the request is sent only now; an answer but OK is an upload error
 					// uploading ok
 					sendForm.append("OK\r\n");    		
 					return 1;

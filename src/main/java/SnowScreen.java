@@ -255,10 +255,11 @@ public final class SnowScreen
             // load runs only on the second tick, after run has repainted that notice.
             loadedImage = null;
             if (++frameCounter == 2) {
+                byte[] photoData = JMS_Snow.photoData;
                 try {
-                    // The URL comes from the text field in JMS_Snow. Any IOException from
-                    // connecting or reading skips to the error state, and background is left
-                    // unchanged.
+                    // The URL comes from the text field in JMS_Snow. Any exception from
+                    // connecting, reading or decoding skips to the error state, and background
+                    // and the photo data that goes with it are left unchanged.
                     loadedImage = loadImage(JMS_Snow.photoUrlField.getString());
                     // A null result means the length was unknown or too large. The error notice is
                     // still shown, but background is replaced by the bundled image "/b", so
@@ -279,7 +280,8 @@ public final class SnowScreen
                         this.snow.savePhoto();
                         reset();
                     }
-                } catch (IOException e) {
+                } catch (Exception e) {
+                    JMS_Snow.photoData = photoData;
                     state = 2;
                 }
             }
@@ -472,10 +474,14 @@ public final class SnowScreen
         Image img = null;
         // Both checks return before the try block below, so only lengths from 0 to 40960 reach it.
         if (connection.getLength() == -1L) {
+            in.close();
+            connection.close();
             return img;
         }
         if (connection.getLength() > 40960L) {
             imageTooBig = true;
+            in.close();
+            connection.close();
             return img;
         }
         try {

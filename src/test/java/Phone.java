@@ -59,6 +59,12 @@ class Phone {
         fail("no command " + label + " on " + current());
     }
 
+    /** Send JMS uploads on a thread of its own; this waits until its form is shown. */
+    static void sendJms() throws Exception {
+        press("Send JMS");
+        waitFor(() -> current() instanceof Form);
+    }
+
     /** Exit, then Start in the emulator's launcher: a new instance on the same record stores. */
     static void restart() throws Exception {
         press("Exit");

@@ -25,6 +25,7 @@ public class PhotoIT {
         File folder = Files.createTempDirectory("www").toFile();
         Files.copy(new File("stubs/camera.png").toPath(), new File(folder, "small.png").toPath());
         Files.write(new File(folder, "big.png").toPath(), new byte[40961]);
+        Files.write(new File(folder, "page.html").toPath(), "<html>not a photo</html>".getBytes());
         server = "http://localhost:" + JmsServer.start(folder, 0).getAddress().getPort() + "/";
     }
 
@@ -57,14 +58,17 @@ public class PhotoIT {
 
     @Test
     public void onlyFireOrADigitCapturesAndDefaultPhotoComesBack() throws Exception {
-        Phone.press("Change Photo");
-        Phone.choose(2); // Use Default Photo
-        assertBackground(DEFAULT_PHOTO);
         Phone.capture(Canvas.KEY_STAR);
         assertEquals("CaptureScreen", Phone.current().getClass().getName());
         Phone.display().keyPressed(((Canvas) Phone.current()).getKeyCode(Canvas.FIRE));
         Phone.waitForSnowScreen();
         assertBackground(CAMERA_PICTURE);
+        Phone.press("Change Photo");
+        Phone.choose(2); // Use Default Photo
+        assertBackground(DEFAULT_PHOTO);
+        assertEquals(0, Phone.field("JMS_Snow", "photoStatus"));
+        Phone.restart();
+        assertBackground(DEFAULT_PHOTO);
     }
 
     @Test
@@ -92,18 +96,22 @@ public class PhotoIT {
     }
 
     @Test
-    public void tooBigOrUnreachablePhotoGivesLoadError() throws Exception {
+    public void tooBigUnreachableOrNotAPhotoGivesLoadError() throws Exception {
         load(server + "big.png");
         assertEquals(2, Phone.snow("state"));
         assertTrue((Boolean) Phone.field("SnowScreen", "imageTooBig"));
         Phone.waitFor(() -> Phone.snow("state") == 0);
         assertBackground(DEFAULT_PHOTO);
         Object background = Phone.field("SnowScreen", "background");
-        load("http://localhost:1/small.png");
-        assertEquals(2, Phone.snow("state"));
-        assertFalse((Boolean) Phone.field("SnowScreen", "imageTooBig"));
-        assertSame(background, Phone.field("SnowScreen", "background"));
-        Phone.waitFor(() -> Phone.snow("state") == 0);
+        Object photo = Phone.field("JMS_Snow", "photoData");
+        for (String url : new String[] {"http://localhost:1/small.png", server + "page.html"}) {
+            load(url);
+            assertEquals(2, Phone.snow("state"));
+            assertFalse((Boolean) Phone.field("SnowScreen", "imageTooBig"));
+            assertSame(background, Phone.field("SnowScreen", "background"));
+            assertSame(photo, Phone.field("JMS_Snow", "photoData"));
+            Phone.waitFor(() -> Phone.snow("state") == 0);
+        }
     }
 
     @Test

@@ -34,7 +34,7 @@ public class StartIT {
     @Test
     public void sendJmsWithoutAPhotoAsksForOne() throws Exception {
         Phone.waitForSnowScreen();
-        Phone.press("Send JMS");
+        Phone.sendJms();
         assertEquals("Please capture or load a photo before to send a JMS\n", Phone.text());
         Phone.press("Back");
     }
