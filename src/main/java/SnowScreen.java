@@ -462,7 +462,7 @@ public final class SnowScreen
     /**
      * Returns null without reading when the server reports no length or more than 40960 bytes;
      * only the second case sets imageTooBig. Otherwise it reads exactly the reported number of
-     * bytes into JMS_Snow.photoData, decodes them and closes the streams in finally.
+     * bytes into JMS_Snow.photoData and decodes them. Its finally closes the streams either way.
      */
     static final Image loadImage(String url) throws IOException {
         imageTooBig = false;
@@ -472,19 +472,15 @@ public final class SnowScreen
 
         ByteArrayOutputStream bos = null;
         Image img = null;
-        // Both checks return before the try block below, so only lengths from 0 to 40960 reach it.
-        if (connection.getLength() == -1L) {
-            in.close();
-            connection.close();
-            return img;
-        }
-        if (connection.getLength() > 40960L) {
-            imageTooBig = true;
-            in.close();
-            connection.close();
-            return img;
-        }
         try {
+            // Both checks return before reading, so only lengths from 0 to 40960 are read.
+            if (connection.getLength() == -1L) {
+                return img;
+            }
+            if (connection.getLength() > 40960L) {
+                imageTooBig = true;
+                return img;
+            }
             int imgSize;
             JMS_Snow.photoData = null;
             if ((imgSize = (int) connection.getLength()) == -1) {
