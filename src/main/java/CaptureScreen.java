@@ -21,7 +21,6 @@ public final class CaptureScreen
         // Initialize screen dimensions
         width = getWidth();
         height = getHeight();
-        Math.min(width, height);
 
         this.snow = snow;
 
@@ -64,16 +63,15 @@ public final class CaptureScreen
             // TOP.
             g.drawString("Capture ...", (width >> 1) - (font.stringWidth("Capture ...") >> 1),
                     (height >> 1) - (font.getHeight() >> 1), Graphics.LEFT | Graphics.TOP);
-            return;
         }
     }
 
-    public final void keyPressed(int x) {
-        int gameAction;
+    public final void keyPressed(int keyCode) {
         // Capture photo on fire key or number keys 0-9
-        if ((gameAction = getGameAction(x)) == 8 || x == 48 || x == 49 || x == 50
-                || x == 51 || x == 52 || x == 53 || x == 54 || x == 55 || x == 56
-                || x == 57) {
+        if (getGameAction(keyCode) == FIRE || keyCode == KEY_NUM0 || keyCode == KEY_NUM1
+                || keyCode == KEY_NUM2 || keyCode == KEY_NUM3 || keyCode == KEY_NUM4
+                || keyCode == KEY_NUM5 || keyCode == KEY_NUM6 || keyCode == KEY_NUM7
+                || keyCode == KEY_NUM8 || keyCode == KEY_NUM9) {
             borderColor = 0xFF0000;
             repaint();
             // Forces the red frame and text onto the screen before the video is hidden and
