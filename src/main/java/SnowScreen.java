@@ -352,8 +352,8 @@ public final class SnowScreen
             int yRatio = (srcHeight << 13) / destHeight;
 
             int srcY;
-            int tempRed, tempGreen, tempBlue, red, green, blue;
-            int srcX, endX, sampleCount, srcIdx, destIdx;
+            int pixel, red, green, blue;
+            int srcX, srcEnd, sampleCount, srcIdx, destIdx, destY;
 
             if (quality == 0) {
                 // Fast scaling - simple nearest neighbor
@@ -376,27 +376,25 @@ public final class SnowScreen
                 for (int y = 0; y < srcHeight; ++y) {
                     sourceImage.getRGB(scanline, 0, srcWidth, 0, y, srcWidth, 1);
                     for (int x = 0; x < destWidth; ++x) {
-                        tempRed = x * xRatio;
-                        srcX = tempRed >> 13;
-                        tempGreen = (x + 1) * xRatio;
+                        srcX = (x * xRatio) >> 13;
                         // With xRatio 10922, destination x = 0 covers source columns 0 to 10922 >>
                         // 13 = 1, so two pixels are averaged. The end column is inclusive, so
                         // neighbouring outputs can share a boundary pixel.
-                        endX = tempGreen >> 13;
+                        srcEnd = ((x + 1) * xRatio) >> 13;
                         // The last output's end can reach srcWidth, so it is clamped to the last
                         // valid column.
-                        if (endX >= srcWidth) {
-                            endX = srcWidth - 1;
+                        if (srcEnd >= srcWidth) {
+                            srcEnd = srcWidth - 1;
                         }
-                        sampleCount = endX - srcX + 1;
+                        sampleCount = srcEnd - srcX + 1;
                         green = 0;
                         blue = 0;
                         red = 0;
-                        while (srcX <= endX) {
-                            tempBlue = scanline[srcX];
-                            red += tempBlue >> 16 & 0xFF;
-                            green += tempBlue >> 8 & 0xFF;
-                            blue += tempBlue & 0xFF;
+                        while (srcX <= srcEnd) {
+                            pixel = scanline[srcX];
+                            red += pixel >> 16 & 0xFF;
+                            green += pixel >> 8 & 0xFF;
+                            blue += pixel & 0xFF;
                             ++srcX;
                         }
                         redValues[destIdx] = (byte) (red / sampleCount);
@@ -408,38 +406,33 @@ public final class SnowScreen
 
                 // Vertical scaling pass
                 for (int x = 0; x < destWidth; ++x) {
-                    destIdx = 0;
-                    srcX = x;
-                    while (destIdx < destHeight) {
-                        tempRed = destIdx * yRatio;
-                        srcY = tempRed >> 13;
-                        tempGreen = (destIdx + 1) * yRatio;
-                        endX = tempGreen >> 13;
-                        if (endX >= srcHeight) {
-                            endX = srcHeight - 1;
+                    destY = 0;
+                    destIdx = x;
+                    while (destY < destHeight) {
+                        srcY = (destY * yRatio) >> 13;
+                        srcEnd = ((destY + 1) * yRatio) >> 13;
+                        if (srcEnd >= srcHeight) {
+                            srcEnd = srcHeight - 1;
                         }
-                        sampleCount = endX - srcY + 1;
+                        sampleCount = srcEnd - srcY + 1;
                         // Walks one intermediate column, stepping by destWidth to move down one
                         // row at a time.
                         srcIdx = x + srcY * destWidth;
+                        red = 0;
                         green = 0;
-                        blue = 0;
-                        for (red = 0; srcY <= endX; srcIdx += destWidth) {
-                            // The accumulator names are reused out of order: green sums red, blue
-                            // sums green and red sums blue. The packing below puts them back in
-                            // red, green, blue order.
-                            green += redValues[srcIdx] & 0xFF;
-                            blue += greenValues[srcIdx] & 0xFF;
-                            red += blueValues[srcIdx] & 0xFF;
+                        for (blue = 0; srcY <= srcEnd; srcIdx += destWidth) {
+                            red += redValues[srcIdx] & 0xFF;
+                            green += greenValues[srcIdx] & 0xFF;
+                            blue += blueValues[srcIdx] & 0xFF;
                             ++srcY;
                         }
-                        // srcX here is the output index x + row * destWidth; it advances by
+                        // destIdx is the output index x + destY * destWidth; it advances by
                         // destWidth per row.
-                        destPixels[srcX] = (green / sampleCount << 16)
-                                | (blue / sampleCount << 8)
-                                | (red / sampleCount);
-                        ++destIdx;
-                        srcX += destWidth;
+                        destPixels[destIdx] = (red / sampleCount << 16)
+                                | (green / sampleCount << 8)
+                                | (blue / sampleCount);
+                        ++destY;
+                        destIdx += destWidth;
                     }
                 }
             }
