@@ -277,7 +277,7 @@ public final class SnowScreen
                         // Only a successful download marks the photo status, saves it through
                         // JMS_Snow and goes straight back to animation.
                         JMS_Snow.photoStatus = 2;
-                        this.snow.savePhoto();
+                        snow.savePhoto();
                         reset();
                     }
                 } catch (Exception e) {
@@ -325,7 +325,7 @@ public final class SnowScreen
             repaint();
             serviceRepaints();
             try {
-                Thread.sleep((long) sleepDelay);
+                Thread.sleep(sleepDelay);
             } catch (InterruptedException e) { }
         }
     }
@@ -499,9 +499,6 @@ public final class SnowScreen
             if (connection != null) connection.close();
             if (bos != null) bos.close();
         }
-        if (img == null) {
-            return null;
-        }
         return img;
     }
 
@@ -614,8 +611,7 @@ public final class SnowScreen
         for (int i = 0; i < snowCount; i += 2) {
             // The remainder is -3 to 3, so each frame nudges the drift. The clamp that follows
             // keeps it within plus or minus snowSpeed.
-            int x = random.nextInt() % 4;
-            snowVelocity[i] += x;
+            snowVelocity[i] += random.nextInt() % 4;
             if (snowVelocity[i] > snowSpeed) {
                 snowVelocity[i] = snowSpeed;
             } else if (snowVelocity[i] < -snowSpeed) {
@@ -624,14 +620,13 @@ public final class SnowScreen
             if (snowX != null) {
                 snowX[i] += snowVelocity[i];
             }
-            int y = snowSpeed;
             // Falls 1 to snowSpeed pixels per frame; with snowSpeed 1 the remainder is always 0,
             // so the step is 1.
-            snowY[i] += 1 + Math.abs(random.nextInt() % y);
+            snowY[i] += 1 + Math.abs(random.nextInt() % snowSpeed);
             if (snowY[i] >= screenHeight) {
                 // A flake that wraps becomes visible only if its index is below activeFlakes. It
                 // restarts 20 pixels above the top with its drift reversed.
-                snowVisible[i] = i < this.activeFlakes;
+                snowVisible[i] = i < activeFlakes;
                 snowY[i] = -20;
                 snowVelocity[i] *= -1;
             }
@@ -643,8 +638,7 @@ public final class SnowScreen
 
         // Odd indices
         for (int i = 1; i < snowCount; i += 2) {
-            int x = random.nextInt() % 4;
-            snowVelocity[i] += x;
+            snowVelocity[i] += random.nextInt() % 4;
             if (snowVelocity[i] > snowSpeed) {
                 snowVelocity[i] = snowSpeed;
             } else if (snowVelocity[i] < -snowSpeed) {
@@ -653,10 +647,9 @@ public final class SnowScreen
             if (snowX != null) {
                 snowX[i] += snowVelocity[i];
             }
-            int y = snowSpeed;
-            snowY[i] += 1 + Math.abs(random.nextInt() % y);
+            snowY[i] += 1 + Math.abs(random.nextInt() % snowSpeed);
             if (snowY[i] >= screenHeight) {
-                snowVisible[i] = i < this.activeFlakes;
+                snowVisible[i] = i < activeFlakes;
                 snowY[i] = -20;
                 snowVelocity[i] *= -1;
             }
