@@ -507,8 +507,8 @@ public class JMS_Snow extends MIDlet implements CommandListener {
 				data6 = recordStore.getRecord(6);
 				data7 = recordStore.getRecord(7);
 			} else {
-				data1 = (title).getBytes();
-				data2 = (scrollText).getBytes();
+				data1 = title.getBytes();
+				data2 = scrollText.getBytes();
 				data3[0] = (byte)scrollSpeedIndex;				
 				data4[0] = (byte)scrollColorIndex;
 				data5[0] = (byte)scrollPositionIndex;
@@ -521,11 +521,11 @@ public class JMS_Snow extends MIDlet implements CommandListener {
 		}	
 		title = data1 == null ? "" : new String(data1, 0, data1.length);
 		scrollText = data2 == null ? "" : new String(data2, 0, data2.length);
-		scrollSpeedIndex = (int)data3[0];
-		scrollColorIndex = (int)data4[0];
-		scrollPositionIndex = (int)data5[0];
-		snowSpeedIndex = (int)data6[0];
-		snowFlakesIndex = (int)data7[0];
+		scrollSpeedIndex = data3[0];
+		scrollColorIndex = data4[0];
+		scrollPositionIndex = data5[0];
+		snowSpeedIndex = data6[0];
+		snowFlakesIndex = data7[0];
 	}
 
 	final void saveParams() {
@@ -534,16 +534,15 @@ public class JMS_Snow extends MIDlet implements CommandListener {
 		byte[] temp5 = new byte[1];
 		byte[] temp6 = new byte[1];
 		byte[] temp7 = new byte[1];
-		String rsLabel = paramStoreName;
-		byte[] temp1 = (title).getBytes();
-		byte[] temp2 = (scrollText).getBytes();
+		byte[] temp1 = title.getBytes();
+		byte[] temp2 = scrollText.getBytes();
 		temp3[0] = (byte)scrollSpeedIndex;
 		temp4[0] = (byte)scrollColorIndex;
 		temp5[0] = (byte)scrollPositionIndex;
 		temp6[0] = (byte)snowSpeedIndex;
 		temp7[0] = (byte)snowFlakesIndex;
 		try {
-		 	recordStore = RecordStore.openRecordStore(rsLabel, true);
+		 	recordStore = RecordStore.openRecordStore(paramStoreName, true);
 			if (recordStore.getNumRecords() == 0) {
 				recordStore.addRecord(temp1, 0, temp1.length);
 				recordStore.addRecord(temp2, 0, temp2.length);
@@ -554,8 +553,8 @@ public class JMS_Snow extends MIDlet implements CommandListener {
 				recordStore.addRecord(temp7, 0, temp7.length);
 			} else {
 				recordStore.closeRecordStore();
-				RecordStore.deleteRecordStore( rsLabel );
-				recordStore = RecordStore.openRecordStore( rsLabel, true );
+				RecordStore.deleteRecordStore( paramStoreName );
+				recordStore = RecordStore.openRecordStore( paramStoreName, true );
 				recordStore.addRecord(temp1, 0, temp1.length);
 				recordStore.addRecord(temp2, 0, temp2.length);
 				recordStore.addRecord(temp3, 0, temp3.length);
@@ -586,16 +585,15 @@ public class JMS_Snow extends MIDlet implements CommandListener {
 	}
 
 	final void savePhoto() {
-		String rsLabel = picStoreName;
 		if(photoData != null){
 			try {
-			 	recordStore = RecordStore.openRecordStore(rsLabel, true);
+			 	recordStore = RecordStore.openRecordStore(picStoreName, true);
 				if (recordStore.getNumRecords() == 0) {
 					recordStore.addRecord(photoData, 0, photoData.length);
 				} else {
 					recordStore.closeRecordStore();
-					RecordStore.deleteRecordStore( rsLabel );
-					recordStore = RecordStore.openRecordStore( rsLabel, true );
+					RecordStore.deleteRecordStore( picStoreName );
+					recordStore = RecordStore.openRecordStore( picStoreName, true );
 					recordStore.addRecord(photoData, 0, photoData.length);
 				}
 				recordStore.closeRecordStore();
@@ -679,7 +677,7 @@ public class JMS_Snow extends MIDlet implements CommandListener {
 	    // Prepare the form for the Send SMS button
 		phoneLabel = "To phone number:";
 		phoneDefault = "";
-		smsBody = "Download this JMS (java message): http://www.frostline-mobile.example/jms/04/jms" + jmsId + ".html";	
+		smsBody = "Download this JMS (java message): http://www.frostline-mobile.example/jms/" + jmsFolder + "/jms" + jmsId + ".html";	
 		smsUrlPrefix = "sms://";
 		sendForm.addCommand(sendSmsCommand);
 		sendForm.append(new StringItem(null, "Send to your friend or loved one a text message with the download link of your JMS."));
@@ -700,14 +698,13 @@ public class JMS_Snow extends MIDlet implements CommandListener {
 	final String sendTextMessage() {
 	    // Sends the download link as a text SMS message
 	    String number = phoneField.getString(); 
-	    String txtMsg = smsBody;
 	    String num = smsUrlPrefix + number;
 	    MessageConnection mc;
 	    TextMessage message;
 	    try {
 	        mc = (MessageConnection) Connector.open(num);
 	        message = (TextMessage) mc.newMessage(MessageConnection.TEXT_MESSAGE);
-	        message.setPayloadText(txtMsg);
+	        message.setPayloadText(smsBody);
 	        mc.send(message);
 	        mc.close();
 	    } catch (IOException ioe) {
@@ -717,7 +714,7 @@ public class JMS_Snow extends MIDlet implements CommandListener {
 	        appendError(iae, "There was a problem with the phone number. Try reformatting it.");
 	        return null;
 	    }        
-	    return txtMsg;
+	    return smsBody;
 	}	
 
 	public final void appendError(Exception e, String message) {
